@@ -101,8 +101,8 @@ public class StaticWorker {
 		if(destFile.exists() && !overwrite) {
 			return;
 		}
-		if(!destDir.exists()) {
-			destDir.mkdirs();
+		if(!destFile.getParentFile().exists()) {
+			destFile.getParentFile().mkdirs();
 		}
 		copyFile(srcFile, destFile);
 	}
@@ -161,9 +161,9 @@ public class StaticWorker {
 			String[] cmds = new String[]{javaHome+"/bin/java", "-classpath", classPath, "org.mozilla.javascript.tools.shell.Main", "-o", dest, "-c", src};
             ProcessBuilder pb = new ProcessBuilder(cmds);
             Map<String, String> env = pb.environment();
-            String pwd = env.get("OLDPWD");
-            // The working directory comes from OLDPWD in the inherited environment, otherwise the
-            // current directory.
+            String pwd = env.get("PWD");
+            // The child runs where the program was started: PWD in the inherited environment,
+            // otherwise the current directory.
             pb.directory(new File(pwd == null ? "./" : pwd));
             try {
                 final Process p = pb.start();
