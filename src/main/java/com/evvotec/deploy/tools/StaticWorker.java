@@ -208,16 +208,14 @@ public class StaticWorker {
 		if(debug) {
 			System.out.println("[COPY] " + src.getCanonicalPath() + " -> " + dest.getCanonicalPath());
 		}
-		FileInputStream fis = new FileInputStream(src);
-		FileOutputStream  fos = new FileOutputStream(dest);
-		int len = 0;
-		byte[] b = new byte[1024];
-		while((len = fis.read(b)) > 0) {
-			fos.write(b, 0, len);
+		try(FileInputStream fis = new FileInputStream(src); FileOutputStream  fos = new FileOutputStream(dest)) {
+			int len = 0;
+			byte[] b = new byte[1024];
+			while((len = fis.read(b)) > 0) {
+				fos.write(b, 0, len);
+			}
+			fos.flush();
 		}
-		fos.flush();
-		fos.close();
-		fis.close();
 	}
 	
 	/**

@@ -16,10 +16,10 @@ import java.util.regex.Pattern;
 
 public class Worker {
 	/**
-	 * Group 1 is one of the static prefixes, and group 2 is the path up to the last ".css" or
-	 * ".js" (greedy) before group 3, the literal "?ver=$revxxx$".
+	 * Group 1 is one of the static prefixes, and group 2 is the path, holding no '?', up to the
+	 * ".css" or ".js" before group 3, the literal "?ver=$revxxx$".
 	 */
-	public static final Pattern pReplaceRule = Pattern.compile("(\\$\\{\\s{0,}applicationScope.urlSmallStatic\\s{0,}\\}|\\$\\{\\s{0,}applicationScope.urlStatic\\s{0,}\\}|http://s.static.example|http://static.example|http://a.static.example)(.*\\.css|.*\\.js)(\\?ver=\\$revxxx\\$)");
+	public static final Pattern pReplaceRule = Pattern.compile("(\\$\\{\\s{0,}applicationScope.urlSmallStatic\\s{0,}\\}|\\$\\{\\s{0,}applicationScope.urlStatic\\s{0,}\\}|http://s.static.example|http://static.example|http://a.static.example)([^?]*\\.css|[^?]*\\.js)(\\?ver=\\$revxxx\\$)");
 	/**
 	 * Only files with these endings are scanned and rewritten.
 	 */
@@ -121,8 +121,9 @@ public class Worker {
 					staticFile = m.group(2);
 					destStaticFile = staticWorker.getStaticWithVersion(tmpStaticDir, destStaticDir, staticFile);
 					// String.replace swaps every occurrence on the line, not only this match,
-					// while the matcher keeps scanning the original line.
-					line = line.replace(staticFile, destStaticFile);
+					// while the matcher keeps scanning the original line; the prefix keeps a
+					// path that is already versioned from being versioned again.
+					line = line.replace(m.group(1) + staticFile, m.group(1) + destStaticFile);
 					/*****************************************************************
 					 * remove <jsp|inc|html>: '?ver=$revxxx$'
 					 */

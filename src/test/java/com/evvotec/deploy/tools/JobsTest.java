@@ -50,7 +50,7 @@ public class JobsTest {
 		write(svn, "img/logo.png", "PNG", 0);
 		write(svn, "nosvn/x.css", CSS, 0);
 		write(www, "index.jsp", "<%@ page contentType=\"text/html\" %>\n\n    <link href=\"${applicationScope.urlStatic}/css/editor.css?ver=$revxxx$\" rel=\"stylesheet\" />\n  <c:if test=\"${x}\">\n<script src=\"http://static.example/js/core.js?ver=$revxxx$\"></script>\n</c:if>\n<p>hi</p>\n", 0);
-		write(www, "sub/page.html", "  <script src=\"${applicationScope.urlSmallStatic}/js/core.js?ver=$revxxx$\"></script>\n\n<c:if test=\"x\">\n<p/>\n", 0);
+		write(www, "sub/page.html", "  <script src=\"${applicationScope.urlSmallStatic}/js/core.js?ver=$revxxx$\"></script><link href=\"${applicationScope.urlSmallStatic}/css/editor.css?ver=$revxxx$\"/><script src=\"http://a.static.example/js/core.js?ver=$revxxx$\"></script>\n\n<c:if test=\"x\">\n<p/>\n", 0);
 		write(www, "readme.txt", " keep\n", 0);
 	}
 
@@ -106,7 +106,7 @@ public class JobsTest {
 		assertTrue(out, out.contains("------------------ OVER ---------------"));
 		assertTrue(out, out.contains("process file: 2"));
 		assertEquals("<%@ page contentType=\"text/html\" %><link href=\"${applicationScope.urlStatic}/a117/css/editor.css\" rel=\"stylesheet\" /><c:if test=\"${x}\"><script src=\"http://static.example/a305/js/core.js\"></script>\n</c:if><p>hi</p>", read(new File(www, "index.jsp")));
-		assertEquals("<script src=\"${applicationScope.urlSmallStatic}/a305/js/core.js\"></script>\n<c:if test=\"x\">\n<p/>\n", read(new File(www, "sub/page.html")));
+		assertEquals("<script src=\"${applicationScope.urlSmallStatic}/a305/js/core.js\"></script><link href=\"${applicationScope.urlSmallStatic}/a117/css/editor.css\"/><script src=\"http://a.static.example/a305/js/core.js\"></script>\n<c:if test=\"x\">\n<p/>\n", read(new File(www, "sub/page.html")));
 		assertEquals(" keep\n", read(new File(www, "readme.txt")));
 		assertEquals(CSS, read(new File(dest, "a117/css/editor.css")));
 		assertCompressed(new File(dest, "a305/js/core.js"));
