@@ -24,7 +24,7 @@ public class Worker {
 	 * Only files with these endings are scanned and rewritten.
 	 */
 	final String[] suffixes = new String[] {".jsp", ".inc", ".html", ".htm"};
-	final String[] splitSuffixed = new String[] {".css", ".js"};
+	final String[] splitSuffixes = new String[] {".css", ".js"};
 	final StaticWorker staticWorker;
 	final File tmpStaticDir;
 	final File destStaticDir;
@@ -83,17 +83,17 @@ public class Worker {
 	void splitOne(File destStaticDir, File tmpStaticDir, String currentPath, File f) throws IOException {
 		// For example, currentPath "" and file "css" give "/css", then "/css/editor.css" one level
 		// down. A missing top directory yields nothing.
-		String relateFileName = currentPath + "/"+f.getName();
+		String relativeFileName = currentPath + "/"+f.getName();
 		if(f.isDirectory()) {
 			File[] files = f.listFiles();
 			for(File sf : files) {
-				splitOne(destStaticDir, tmpStaticDir, relateFileName, sf);
+				splitOne(destStaticDir, tmpStaticDir, relativeFileName, sf);
 			}
 			return;
 		}
-		for(String suffix : splitSuffixed) {
+		for(String suffix : splitSuffixes) {
 			if(f.getName().endsWith(suffix)) {
-				staticWorker.getStaticWithVersion(tmpStaticDir, destStaticDir, relateFileName);
+				staticWorker.getStaticWithVersion(tmpStaticDir, destStaticDir, relativeFileName);
 				return;
 			}
 		}
