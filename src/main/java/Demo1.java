@@ -8,9 +8,8 @@ public class Demo1 {
 		Matcher m = Worker.pReplaceRule.matcher(line);
 		String staticFile = null;
 		while(m.find()) {
-			int groupCount = m.groupCount();
 			// pReplaceRule has exactly three capture groups, so this check always passes.
-			if(groupCount == 3) {
+			if(m.groupCount() == 3) {
 				System.out.println("0->" + m.group(0));
 				System.out.println("1->" + m.group(1));
 				System.out.println("2->" + m.group(2));

@@ -114,8 +114,7 @@ public class Worker {
 				destStaticFile = null;
 				Matcher m = pReplaceRule.matcher(line);
 				while(m.find()) {
-					int groupCount = m.groupCount();
-					if(groupCount != 3) {
+					if(m.groupCount() != 3) {
 						throw new IOException("Find an error view file: " + f.getAbsolutePath());
 					}
 					staticFile = m.group(2);
@@ -168,21 +167,19 @@ public class Worker {
 	 * test='x'>" then "<a/>" becomes "<c:if test='x'><a/>" followed by a newline.
 	 */
 	void writeLess(File f, List<String> content, boolean less) throws IOException {
-		String c = null;
-		String n = null;
+		String previous = null;
 		PrintWriter w = new PrintWriter(f, "utf-8");
 		for(String s : content) {
-			n = s;
 			if(!less) {
 				w.println(s);
 			}else {
-				if(matchEnd(c) || matchBegin(n)) {
+				if(matchEnd(previous) || matchBegin(s)) {
 					w.write(s);
 				}else {
 					w.println(s);
 				}
 			}
-			c = s;
+			previous = s;
 		}
 		w.flush();
 		w.close();
